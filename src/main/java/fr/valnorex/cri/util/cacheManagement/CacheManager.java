@@ -30,11 +30,14 @@ public class CacheManager
 
 	/**
 	 * The static methods need a CacheManager built first, since the map and logger are only set
-	 * here; each new instance replaces them and starts another cleaner.
+	 * here; each new instance replaces them, stops the earlier cleaner and starts another.
 	 */
 	public CacheManager(int milliSecondSleepingTime )
 	{
 		cacheHashMap = new HashMap();
+		// stops the earlier cleaner, if any
+		if (cacheCleaner != null)
+			cacheCleaner.interrupt();
 		cacheCleaner = new CacheCleaner(this, milliSecondSleepingTime);
 		// tells the JVM to exit when there are only demon threads
 		cacheCleaner.setDaemon(true);
@@ -47,6 +50,9 @@ public class CacheManager
 	public CacheManager()
 	{
 		cacheHashMap = new HashMap();
+		// stops the earlier cleaner, if any
+		if (cacheCleaner != null)
+			cacheCleaner.interrupt();
 		cacheCleaner = new CacheCleaner(this, DEFAUT_SLEEPING_TIME);
 		// tells the JVM to exit when there are only demon threads
 		cacheCleaner.setDaemon(true);
@@ -191,8 +197,8 @@ public class CacheManager
 		 */
 		public void run()
 		{
-			// The loop never ends; an interrupt is only printed and cleaning goes on, and the
-			// daemon flag lets the JVM exit anyway.
+			// The loop ends when a newer CacheManager interrupts this cleaner; the daemon flag
+			// lets the JVM exit anyway.
 			while (true)
 			{
 				// cleanCache is static synchronized, so it takes the same class lock as putCache
@@ -205,7 +211,8 @@ public class CacheManager
 				}
 				catch (InterruptedException e)
 				{
-					e.printStackTrace();
+					// replaced by a newer cleaner
+					return;
 				}
 			}
 		}
